@@ -1,0 +1,5 @@
+// Bukkit API stand-in, written from its callers.
+package org.bukkit.entity;
+
+public interface Skeleton extends LivingEntity {
+}

@@ -1,0 +1,10 @@
+// Bukkit API stand-in, written from its callers.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+
+public class EntityDeathEvent extends EntityEvent {
+	public EntityDeathEvent(LivingEntity entity) {
+		super(entity);
+	}
+}

@@ -1,0 +1,19 @@
+// Bukkit API stand-in, written from its callers.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerInteractEntityEvent extends Event {
+	private final Player player;
+	private final Entity rightClicked;
+
+	public PlayerInteractEntityEvent(Player player, Entity rightClicked) {
+		this.player = player;
+		this.rightClicked = rightClicked;
+	}
+
+	public Player getPlayer() { return player; }
+	public Entity getRightClicked() { return rightClicked; }
+}
