@@ -146,9 +146,9 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		this.broadcast(randomEntity, this.messageFormat.replaceAll("%mobname%", this.getEntityName(randomEntity)).replaceAll("%message%", talk));
 		int playerCount = this.getServer().getOnlinePlayers().length;
 		// Both bounds are divided by online players plus one using integer division. With 20 and
-		// 160 ticks and 3 players, the next talk comes after 20/4 + 160/4 = 45 ticks, so more
+		// 160 ticks and 3 players, the next talk comes after a random 20/4 to 160/4 ticks, so more
 		// players means more frequent chatter.
-		this.getServer().getScheduler().scheduleSyncDelayedTask(this, this, this.minimumDelay / (playerCount + 1) + this.maximumDelay / (playerCount + 1));
+		this.getServer().getScheduler().scheduleSyncDelayedTask(this, this, this.minimumDelay / (playerCount + 1) + MobTalkPlugin.random.nextInt((int) (this.maximumDelay / (playerCount + 1) - this.minimumDelay / (playerCount + 1)) + 1));
 	}
 
 	@Override

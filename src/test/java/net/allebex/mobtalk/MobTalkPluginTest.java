@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +107,25 @@ public class MobTalkPluginTest {
 		assertEquals("bob <- /mt reload\n", run("bob /mt reload", "hit alice pig1"));
 		assertEquals("alice <- §aReloaded MobTalk successfully.\nalice <- §6Pig: §fNot again!\n", run("alice /mobtalk reload", "hit alice pig1"));
 		assertEquals("alice <- §6Pig: §fGrunt.\npig2\nalice <- §6Pig: §fWhere am I?\n", run("tick", "spawn pig 2 64 0"));
+	}
+
+	@Test
+	public void nextRandomTalkComesBetweenTheDelaysDividedByOnlinePlayersPlusOne() throws Exception {
+		write("minimumDelay: 40\nmaximumDelay: 80\n");
+		run("spawn pig 0 64 0", "join alice 1 64 0", "console /mt reload");
+		Set<Integer> gaps = new HashSet<Integer>();
+		int last = 0;
+		for (int tick = 1; tick <= 400; tick++) {
+			if (!run("tick").isEmpty()) {
+				if (last > 0) {
+					gaps.add(tick - last);
+				}
+				last = tick;
+			}
+		}
+		assertTrue(last > 360 && gaps.size() > 1);
+		for (int gap : gaps) {
+			assertTrue("gap " + gap, gap >= 20 && gap <= 40);
+		}
 	}
 }
