@@ -69,12 +69,12 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
 		String[] words = line.trim().split("\\s+");
 		List<String> options = Arrays.asList(words);
 		if (words[0].equals("join")) {
-			CraftPlayer player = place(new CraftPlayer(), words[1], words);
+			CraftPlayer player = place(new CraftPlayer(), words[1], options);
 			player.op = options.contains("op");
 			players.add(player);
 		} else if (words[0].equals("spawn")) {
 			CraftEntity entity = create(words[1]);
-			place(entity, words[1] + spawned.merge(words[1], 1, Integer::sum), words).adult = !options.contains("baby");
+			place(entity, words[1] + spawned.merge(words[1], 1, Integer::sum), options).adult = !options.contains("baby");
 			out.println(entity.id);
 			call(new CreatureSpawnEvent((LivingEntity) entity, options.contains("spawner") ? SpawnReason.SPAWNER : options.contains("breeding") ? SpawnReason.BREEDING : SpawnReason.NATURAL));
 		} else if (words[0].equals("hit")) {
@@ -120,15 +120,15 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
 	}
 
 	/** Puts the entity at words 2 to 4, in the world named among the words, or the first. */
-	private <T extends CraftEntity> T place(T entity, String id, String[] words) {
+	private <T extends CraftEntity> T place(T entity, String id, List<String> words) {
 		World world = worlds.get(0);
 		for (World each : worlds) {
-			if (Arrays.asList(words).contains(each.getName())) {
+			if (words.contains(each.getName())) {
 				world = each;
 			}
 		}
 		entity.id = id;
-		entity.location = new Location(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), 0, 0);
+		entity.location = new Location(world, Double.parseDouble(words.get(2)), Double.parseDouble(words.get(3)), Double.parseDouble(words.get(4)), 0, 0);
 		world.getLivingEntities().add((LivingEntity) entity);
 		entities.put(id, entity);
 		return entity;
