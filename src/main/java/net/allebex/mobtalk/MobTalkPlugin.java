@@ -1,7 +1,7 @@
 package net.allebex.mobtalk;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -36,8 +37,9 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 	private static Random random = new Random();
 	private Map<Class<? extends Entity>, Map<TalkType, String[]>> talks = new HashMap<Class<? extends Entity>, Map<TalkType, String[]>>();
 	private Map<Class<? extends Entity>, Map<TalkType, String[]>> babyTalks = new HashMap<Class<? extends Entity>, Map<TalkType, String[]>>();
-	private List<Entity> saidAttackingMessageList = new ArrayList<Entity>();
-	private List<Entity> saidAttackedMessageList = new ArrayList<Entity>();
+	// Weak keys, so mobs that unload or despawn without dying are not kept.
+	private Set<Entity> saidAttackingMessageList = Collections.newSetFromMap(new WeakHashMap<Entity, Boolean>());
+	private Set<Entity> saidAttackedMessageList = Collections.newSetFromMap(new WeakHashMap<Entity, Boolean>());
 	private Map<Player, Long> interactDelayMap = new HashMap<Player, Long>();
 	private String messageFormat;
 	private long minimumDelay;
@@ -137,13 +139,17 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 	public void run() {
 		LivingEntity randomEntity;
 		String talk = null;
+		// Gives up after 100 picks with no mob that has random lines, until the next turn.
+		int tries = 0;
 		do {
 			randomEntity = this.getRandomLivingEntity();
 			if (randomEntity == null) {
 				Thread.yield();
 			}
-		} while (!this.isValidEntity(randomEntity) || (talk = this.getRandomTalk(randomEntity, TalkType.RANDOM)) == null);
-		this.broadcast(randomEntity, this.messageFormat.replaceAll("%mobname%", this.getEntityName(randomEntity)).replaceAll("%message%", talk));
+		} while ((!this.isValidEntity(randomEntity) || (talk = this.getRandomTalk(randomEntity, TalkType.RANDOM)) == null) && ++tries < 100);
+		if (talk != null) {
+			this.broadcast(randomEntity, this.messageFormat.replaceAll("%mobname%", this.getEntityName(randomEntity)).replace("%message%", talk));
+		}
 		int playerCount = this.getServer().getOnlinePlayers().length;
 		// Both bounds are divided by online players plus one using integer division. With 20 and
 		// 160 ticks and 3 players, the next talk comes after a random 20/4 to 160/4 ticks, so more
@@ -182,7 +188,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		}
 		String talk = this.getRandomTalk(event.getEntity(), TalkType.KILLED);
 		if (talk != null) {
-			this.broadcast(event.getEntity(), this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getEntity())).replaceAll("%message%", talk));
+			this.broadcast(event.getEntity(), this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getEntity())).replace("%message%", talk));
 		}
 	}
 
@@ -198,11 +204,11 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 			if (talk != null && this.interactDelayMap.containsKey(event.getPlayer())) {
 				if (System.currentTimeMillis() - this.interactDelayMap.get(event.getPlayer()).longValue() > this.interactDelay) {
 					MobTalkPlugin.faceEntity(event.getRightClicked(), event.getPlayer());
-					event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replaceAll("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
+					event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replace("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
 				}
 			} else if (talk != null) {
 				MobTalkPlugin.faceEntity(event.getRightClicked(), event.getPlayer());
-				event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replaceAll("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
+				event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replace("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
 			}
 			// The time is refreshed whenever a line exists, even if it was held back, so repeated
 			// clicks keep pushing the next reply further out.
@@ -214,11 +220,11 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 			if (talk != null && this.interactDelayMap.containsKey(event.getPlayer())) {
 				if (System.currentTimeMillis() - this.interactDelayMap.get(event.getPlayer()).longValue() > this.interactDelay) {
 					MobTalkPlugin.faceEntity(event.getRightClicked(), event.getPlayer());
-					event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replaceAll("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
+					event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replace("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
 				}
 			} else if (talk != null) {
 				MobTalkPlugin.faceEntity(event.getRightClicked(), event.getPlayer());
-				event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replaceAll("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
+				event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replace("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
 			}
 			if (talk != null) {
 				this.interactDelayMap.put(event.getPlayer(), System.currentTimeMillis());
@@ -240,8 +246,8 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 			}
 
 			if (attacker instanceof Player && !(victim instanceof Player)) {
-				// Each victim says its ATTACKED line at most once until it dies or the config is
-				// reloaded.
+				// Each victim says its ATTACKED line at most once until it dies, unloads or the
+				// config is reloaded.
 				if (!this.saidAttackedMessageList.contains(victim) && !victim.isDead()) {
 					if (victim instanceof Animals && !((Animals) victim).isAdult()) {
 						Entity parent = this.getParent(victim);
@@ -249,12 +255,12 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 						// blocks. With no such adult, nothing is said.
 						String talk = this.getRandomTalk(parent, TalkType.BABYATTACKED);
 						if (talk != null) {
-							this.broadcast(parent, this.messageFormat.replaceAll("%mobname%", this.getEntityName(parent)).replaceAll("%message%", talk.replaceAll("%attacker%", ((Player) attacker).getName())));
+							this.broadcast(parent, this.messageFormat.replaceAll("%mobname%", this.getEntityName(parent)).replace("%message%", talk.replaceAll("%attacker%", ((Player) attacker).getName())));
 						}
 					}
 					String talk = this.getRandomTalk(victim, TalkType.ATTACKED);
 					if (talk != null) {
-						this.broadcast(victim, this.messageFormat.replaceAll("%mobname%", this.getEntityName(victim)).replaceAll("%message%", talk.replaceAll("%attacker%", ((Player) attacker).getName())));
+						this.broadcast(victim, this.messageFormat.replaceAll("%mobname%", this.getEntityName(victim)).replace("%message%", talk.replaceAll("%attacker%", ((Player) attacker).getName())));
 					}
 					this.saidAttackedMessageList.add(victim);
 				}
@@ -262,7 +268,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 				if (!this.saidAttackingMessageList.contains(attacker)) {
 					String talk = this.getRandomTalk(attacker, TalkType.ATTACKING);
 					if (talk != null) {
-						this.broadcast(attacker, this.messageFormat.replaceAll("%mobname%", this.getEntityName(attacker)).replaceAll("%message%", talk.replaceAll("%victim%", ((Player) victim).getName())));
+						this.broadcast(attacker, this.messageFormat.replaceAll("%mobname%", this.getEntityName(attacker)).replace("%message%", talk.replaceAll("%victim%", ((Player) victim).getName())));
 					}
 					this.saidAttackingMessageList.add(attacker);
 				}
@@ -277,14 +283,14 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 			String talk = this.getRandomTalk(parent, TalkType.BORN);
 			if (talk != null) {
 				// The parent's line and name are used, but range is measured from the newborn.
-				this.broadcast(event.getEntity(), this.messageFormat.replaceAll("%mobname%", this.getEntityName(parent)).replaceAll("%message%", talk));
+				this.broadcast(event.getEntity(), this.messageFormat.replaceAll("%mobname%", this.getEntityName(parent)).replace("%message%", talk));
 			}
 		} else {
 			// Mobs from spawners never say SUMMONED lines.
 			if (event.getSpawnReason() != CreatureSpawnEvent.SpawnReason.SPAWNER) {
 				String talk = this.getRandomTalk(event.getEntity(), TalkType.SUMMONED);
 				if (talk != null) {
-					this.broadcast(event.getEntity(), this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getEntity())).replaceAll("%message%", talk));
+					this.broadcast(event.getEntity(), this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getEntity())).replace("%message%", talk));
 				}
 			}
 		}

@@ -109,10 +109,10 @@ public class MobTalkPluginTest {
 		assertEquals("alice <- §6Pig: §fGrunt.\npig2\nalice <- §6Pig: §fWhere am I?\n", run("tick", "spawn pig 2 64 0"));
 	}
 
-	@Test
+	@Test(timeout = 9000)
 	public void nextRandomTalkComesBetweenTheDelaysDividedByOnlinePlayersPlusOne() throws Exception {
-		write("minimumDelay: 40\nmaximumDelay: 80\n");
-		run("spawn pig 0 64 0", "join alice 1 64 0", "console /mt reload");
+		write("minimumDelay: 40\nmaximumDelay: 80\ntalks:\n  Pig:\n    random: ['Oink $1']\n");
+		run("join alice 1 64 0", "console /mt reload", "tick", "spawn pig 0 64 0");
 		Set<Integer> gaps = new HashSet<Integer>();
 		int last = 0;
 		for (int tick = 1; tick <= 400; tick++) {
