@@ -354,9 +354,9 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		// acos gives a yaw of 0 to 180 degrees from the x offset alone. A negative z offset
 		// mirrors it to 360 minus that angle, and subtracting 90 matches the game's yaw, so a
 		// target straight along +x gives -90.
-		double yawToRotate = Math.acos(xDiff / distanceXZ) * 180 / 3.141592653589793;
+		double yawToRotate = Math.acos(xDiff / distanceXZ) * 180 / Math.PI;
 		// A target above the entity gives a negative pitch, so the entity looks up.
-		double pitchToRotate = Math.acos(yDiff / distanceY) * 180 / 3.141592653589793 - 90;
+		double pitchToRotate = Math.acos(yDiff / distanceY) * 180 / Math.PI - 90;
 		if (zDiff < 0) {
 			yawToRotate += Math.abs(180 - yawToRotate) * 2;
 		}
