@@ -84,8 +84,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 			// Strips "Baby" so EntityType can resolve the name. The key is then restored so the
 			// config path below still matches the section as written.
 			mob = mob.replace("Baby", "");
-			@SuppressWarnings("unchecked")
-			Class<? extends Entity> mobClass = (Class<? extends Entity>) EntityType.fromName(mob).getEntityClass();
+			Class<? extends Entity> mobClass = EntityType.fromName(mob).getEntityClass();
 			if (baby) {
 				mob = "Baby" + mob;
 			}
@@ -99,7 +98,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 				// Lines go through a set, so duplicate lines collapse into one and the configured
 				// order is lost.
 				Set<String> talkSet = new HashSet<String>();
-				for (String talk : talkList.toArray(new String[] {})) {
+				for (String talk : talkList) {
 					talkSet.add(talk.replace('&', '§'));
 				}
 				talksByType.put(talkType, talkSet.toArray(new String[] {}));
@@ -126,7 +125,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		/**
 		 * Unknown names give null. That null is then stored as a key in the per-mob map.
 		 */
-		private static TalkType fromName(Object talkName) {
+		private static TalkType fromName(String talkName) {
 			return mapping.get(talkName);
 		}
 	}
@@ -202,7 +201,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 			// only if more than interactDelay milliseconds have passed since the last recorded
 			// time.
 			if (talk != null && this.interactDelayMap.containsKey(event.getPlayer())) {
-				if (System.currentTimeMillis() - this.interactDelayMap.get(event.getPlayer()).longValue() > this.interactDelay) {
+				if (System.currentTimeMillis() - this.interactDelayMap.get(event.getPlayer()) > this.interactDelay) {
 					MobTalkPlugin.faceEntity(event.getRightClicked(), event.getPlayer());
 					event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replace("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
 				}
@@ -218,7 +217,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		} else {
 			String talk = this.getRandomTalk(event.getRightClicked(), TalkType.INTERACTED);
 			if (talk != null && this.interactDelayMap.containsKey(event.getPlayer())) {
-				if (System.currentTimeMillis() - this.interactDelayMap.get(event.getPlayer()).longValue() > this.interactDelay) {
+				if (System.currentTimeMillis() - this.interactDelayMap.get(event.getPlayer()) > this.interactDelay) {
 					MobTalkPlugin.faceEntity(event.getRightClicked(), event.getPlayer());
 					event.getPlayer().sendMessage(this.messageFormat.replaceAll("%mobname%", this.getEntityName(event.getRightClicked())).replace("%message%", talk).replaceAll("%player%", event.getPlayer().getName()));
 				}
@@ -304,8 +303,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 				// Strictly less than maximumDistance. A player exactly at that distance hears
 				// nothing.
 				if (player.getLocation().distance(randomEntity.getLocation()) < this.maximumDistance) {
-					String playerMessage = message.replaceAll("%player%", player.getName());
-					player.sendMessage(playerMessage);
+					player.sendMessage(message.replaceAll("%player%", player.getName()));
 				}
 			}
 		}
@@ -315,7 +313,6 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		if (!(entity instanceof Animals)) {
 			return null;
 		}
-		Animals animal = (Animals) entity;
 		for (Entity ent : entity.getWorld().getLivingEntities()) {
 			if (ent instanceof Animals && ent.getClass() == entity.getClass() && ((Animals) ent).isAdult()) {
 				if (entity.getLocation().distance(ent.getLocation()) < 8D) {
@@ -362,9 +359,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		}
 		float yaw = (float) yawToRotate - 90;
 		float pitch = (float) pitchToRotate;
-		World world = entity.getWorld();
-		Location location = new Location(world, x, y, z, yaw, pitch);
-		entity.teleport(location);
+		entity.teleport(new Location(entity.getWorld(), x, y, z, yaw, pitch));
 	}
 
 	private String getRandomTalk(Entity entity, TalkType talkType) {
@@ -379,7 +374,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		}
 		// Matches on the interfaces the runtime class implements directly. If several interfaces
 		// are configured, the last one found wins.
-		for (@SuppressWarnings("rawtypes") Class interfaceClass : entity.getClass().getInterfaces()) {
+		for (Class<?> interfaceClass : entity.getClass().getInterfaces()) {
 			if ((baby ? this.babyTalks : this.talks).keySet().contains(interfaceClass)) {
 				classPossibilities = (baby ? this.babyTalks : this.talks).get(interfaceClass);
 			}
@@ -412,7 +407,7 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		if (livingEntity == null) {
 			return false;
 		}
-		for (@SuppressWarnings("rawtypes") Class interfaceClass : livingEntity.getClass().getInterfaces()) {
+		for (Class<?> interfaceClass : livingEntity.getClass().getInterfaces()) {
 			if (this.talks.keySet().contains(interfaceClass)) {
 				return true;
 			}
