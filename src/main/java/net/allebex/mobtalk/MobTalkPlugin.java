@@ -295,14 +295,14 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		}
 	}
 
-	private void broadcast(Entity randomEntity, String message) {
+	private void broadcast(Entity entity, String message) {
 		for (Player player : this.getServer().getOnlinePlayers()) {
 			// The world check must come before distance, since Location.distance throws for
 			// locations in different worlds.
-			if (player.hasPermission("mobtalk.receive") && randomEntity.getWorld() == player.getWorld()) {
+			if (player.hasPermission("mobtalk.receive") && entity.getWorld() == player.getWorld()) {
 				// Strictly less than maximumDistance. A player exactly at that distance hears
 				// nothing.
-				if (player.getLocation().distance(randomEntity.getLocation()) < this.maximumDistance) {
+				if (player.getLocation().distance(entity.getLocation()) < this.maximumDistance) {
 					player.sendMessage(message.replaceAll("%player%", player.getName()));
 				}
 			}
@@ -347,13 +347,13 @@ public class MobTalkPlugin extends JavaPlugin implements Listener, Runnable {
 		double y = entityLoc.getY();
 		double z = entityLoc.getZ();
 		double distanceXZ = Math.sqrt(xDiff * xDiff + zDiff * zDiff);
-		double distanceY = Math.sqrt(distanceXZ * distanceXZ + yDiff * yDiff);
+		double distance = Math.sqrt(distanceXZ * distanceXZ + yDiff * yDiff);
 		// acos gives a yaw of 0 to 180 degrees from the x offset alone. A negative z offset
 		// mirrors it to 360 minus that angle, and subtracting 90 matches the game's yaw, so a
 		// target straight along +x gives -90.
 		double yawToRotate = Math.acos(xDiff / distanceXZ) * 180 / Math.PI;
 		// A target above the entity gives a negative pitch, so the entity looks up.
-		double pitchToRotate = Math.acos(yDiff / distanceY) * 180 / Math.PI - 90;
+		double pitchToRotate = Math.acos(yDiff / distance) * 180 / Math.PI - 90;
 		if (zDiff < 0) {
 			yawToRotate += Math.abs(180 - yawToRotate) * 2;
 		}
