@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** Plays each job through the stand-in server, which loads and enables the plug-in as a server does. */
+/** Plays each feature through the stand-in server, which loads and enables the plug-in as a server does. */
 public class MobTalkPluginTest {
 	private final File configFile = new File("plugins/MobTalk/config.yml");
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
